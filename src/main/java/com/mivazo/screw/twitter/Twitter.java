@@ -20,6 +20,7 @@ public class Twitter {
     public static final int TWEET_REQUEST_CODE = 8568;
 
     static private void callback(int status) {
+        UnityPlayer.UnitySendMessage("Bootstrap", "OnNativeMessage", "twitter:" + status);
     }
 
     public static HashMap<Integer, String> ServiceMap = new HashMap<>();

@@ -137,8 +137,25 @@ public class Utils {
         }
     }
 
-    public static void showRatePopup(String title, String message, String subtitle, String button) {
-
+    public static void showRatePopup(final String title, final String message, final String subtitle, final String button) {
+        final Activity activity = UnityPlayer.currentActivity;
+        activity.runOnUiThread(new Runnable() {
+            public void run() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+                builder.setTitle(title);
+                builder.setMessage(message + "\n" + subtitle);
+                builder.setPositiveButton(button, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int which) {
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
+                        } catch (Exception e) {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName())));
+                        }
+                    }
+                });
+                builder.show();
+            }
+        });
     }
 
     public static void openFacebook(String profileUrlId) {
