@@ -137,7 +137,7 @@ public class Utils {
         }
     }
 
-    public static void showRatePopup(final String title, final String message, final String subtitle, final String button) {
+    public static void showRatePopup(String title, String message, String subtitle, String button) {
         final Activity activity = UnityPlayer.currentActivity;
         activity.runOnUiThread(new Runnable() {
             public void run() {
