@@ -41,7 +41,7 @@ public class Notification {
         Intent notificationIntent = new Intent(context, cls);
 
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent,
-                4194304);
+                PendingIntent.FLAG_IMMUTABLE);
         
         NotificationCompat.Builder notifyBuilder = new NotificationCompat.Builder(context);
         notifyBuilder.setContentTitle(extras.getString(EXTRA_TITLE))
@@ -75,7 +75,7 @@ public class Notification {
         Activity activity = UnityPlayer.currentActivity;
 
         Intent intent = getPersistentNotificationIntent(id);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
@@ -141,7 +141,7 @@ public class Notification {
         }
 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, code, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long delayMillis = SystemClock.elapsedRealtime() + delaySecond * 1000L;
 
         if (Build.VERSION.SDK_INT < 19) {

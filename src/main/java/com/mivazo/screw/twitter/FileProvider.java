@@ -33,6 +33,7 @@ public class FileProvider extends androidx.core.content.FileProvider {
                 builder.add(cursor.getString(index));
             }
         }
+        cursor.close();
         return matrixCursor;
     }
 }

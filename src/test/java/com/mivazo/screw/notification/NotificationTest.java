@@ -51,6 +51,7 @@ public class NotificationTest {
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
         assertEquals(now + 60000, alarm.getTriggerAtMs());
         assertTrue(alarm.isAllowWhileIdle());
+        assertTrue(shadowOf(alarm.operation).isImmutable());
         assertNotNull(notifications.getNotificationChannel("reminder"));
 
         android.app.Notification notification = fire(7);
@@ -63,6 +64,7 @@ public class NotificationTest {
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
     }
 
     @Test
