@@ -142,14 +142,14 @@ public class Notification {
 
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, code, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        long delayMillis = SystemClock.elapsedRealtime() + delaySecond * 1000L;
+        long triggerAtMillis = SystemClock.elapsedRealtime() + delaySecond * 1000L;
 
         if (Build.VERSION.SDK_INT < 19) {
-            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, delayMillis, pendingIntent);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, pendingIntent);
         } else if (19 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 23) {
-            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, delayMillis, pendingIntent);
+            alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, pendingIntent);
         } else if (Build.VERSION.SDK_INT >= 23) {
-            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, delayMillis, pendingIntent);
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP, triggerAtMillis, pendingIntent);
         }
     }
 
