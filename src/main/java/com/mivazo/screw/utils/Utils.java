@@ -34,7 +34,7 @@ public class Utils {
         AlertDialog.Builder builder;
 
         // Theme_Material_Dialog_Alert requires API 21
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(UnityPlayer.currentActivity, android.R.style.Theme_Material_Dialog_Alert);
         } else {
             builder = new AlertDialog.Builder(UnityPlayer.currentActivity);
