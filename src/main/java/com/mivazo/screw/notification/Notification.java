@@ -103,7 +103,7 @@ public class Notification {
         return new Uri.Builder()
                 .scheme("screw")
                 .path("notification")
-                .query("code=" + String.valueOf(id))
+                .query("code=" + id)
                 .build();
     }
 
