@@ -54,7 +54,7 @@ public class Notification {
         
         notifyBuilder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notifyBuilder.setChannelId(CHANNEL_ID);
         }
         
@@ -77,10 +77,10 @@ public class Notification {
         Intent intent = getPersistentNotificationIntent(id);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, id, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
 
-        final NotificationManager notificationManager = (NotificationManager) activity.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(id);
     }
 
@@ -140,7 +140,7 @@ public class Notification {
             intent.putExtra(Notification.EXTRA_LARGE_ICON, largeIcon);
         }
 
-        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, code, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         long triggerAtMillis = SystemClock.elapsedRealtime() + delaySecond * 1000L;
 
